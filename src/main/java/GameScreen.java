@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen
+{
+	public static GameCanvas game;
+
+	public int width;
+	public int height;
+	public int centerX;
+	public int centerY;
+
+
+	public GameScreen()
+	{
+		// Reads the size from the static canvas, so GameScreen.game must be assigned before any
+		// screen is constructed.
+		width = game.getWidth();
+		height = game.getHeight();
+		// Halves by shift; an odd width of 241 gives centerX 120.
+		centerX = width >> 1;
+		centerY = height >> 1;
+	}
+
+	public void reset()
+	{
+	}
+
+	public void setFocused(boolean focused)
+	{
+	}
+
+	public void onTouch(int x, int y)
+	{
+	}
+
+	public void update() throws Exception
+	{
+	}
+
+	public void paint(Graphics g)
+	{
+	}
+
+	public void openMenu(MenuScreen menu, int id, String label, byte actionType) throws Exception
+	{
+	}
+}
