@@ -123,10 +123,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * The MIDlet is paused (the emulator's window minimised): pause as an unexpected hide does.
+	 */
 	public void onPause() {
+		hideNotify();
+		repaint();
 	}
 
+	/**
+	 * Star ended the pause: the current screen is drawn whole again.
+	 */
 	public void onResume() {
+		currentState.reset();
 	}
 
 	public void onStart() {
@@ -394,6 +403,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (paused) {
 			if (keyCode == KEY_STAR) {
 				paused = false;
+				onResume();
 			}
 
 			return;

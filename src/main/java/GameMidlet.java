@@ -17,7 +17,7 @@ public class GameMidlet extends MIDlet
 	{
 		if (game != null)
 		{
-			game.pause();
+			game.onPause();
 		}
 	}
 
@@ -25,7 +25,7 @@ public class GameMidlet extends MIDlet
 	{
 		if (game != null)
 		{
-			game.destroy();
+			game.stopRunning();
 		}
 	}
 }

@@ -114,7 +114,7 @@ public class MenuScreen extends GameScreen
 			this.title = new Column(null, title, 0, 4, 0, (byte) 0, 0, this);
 			this.title.setState((byte) 0);
 
-			listTop = Column.font.getHeight() + 8;
+			listTop = Column.lozengeSprite.getHeight() + 8;
 			remainHeight -= listTop;
 		}
 
@@ -126,15 +126,15 @@ public class MenuScreen extends GameScreen
 		listTop += arrow.getHeight();
 		// Each row costs font height plus a 4 pixel gap, and one extra gap closes the list; with
 		// 120 pixels left and a 16 pixel font, (120 - 4) / 20 gives 5 rows.
-		visibleCount = (remainHeight - 4) / (Column.font.getHeight() + 4);
+		visibleCount = (remainHeight - 4) / (Column.lozengeSprite.getHeight() + 4);
 		itemGap = 4;
 		if (visibleCount > titles.length)
 		{
 			visibleCount = titles.length;
 		}
 
-		listTop += (remainHeight - visibleCount * (Column.font.getHeight() + itemGap)) / 2;
-		listBottom = listTop + visibleCount * (Column.font.getHeight() + itemGap) + itemGap;
+		listTop += (remainHeight - visibleCount * (Column.lozengeSprite.getHeight() + itemGap)) / 2;
+		listBottom = listTop + visibleCount * (Column.lozengeSprite.getHeight() + itemGap) + itemGap;
 
 		items = new Column[titles.length];
 		// checkedStates is never allocated here, so setItemChecked needs it assigned first.
@@ -220,13 +220,13 @@ public class MenuScreen extends GameScreen
 		this.infoPanel = infoPanel;
 
 		// Two fields, each a label line, a text line and 4 pixels of padding.
-		int fieldsHeight = (GameCanvas.labelHeight + Column.font.getHeight() + 4) * 2;
+		int fieldsHeight = (GameCanvas.boldLineSpacing + Column.lozengeSprite.getHeight() + 4) * 2;
 
 		int infoHeight = infoPanel.timerSprite.getHeight() + 2;
 
 		contentTop = infoHeight + fieldsHeight;
 		//start draw content
-		contentY = infoHeight + (GameCanvas.labelHeight + 2);
+		contentY = infoHeight + (GameCanvas.boldLineSpacing + 2);
 
 		// On tall screens the list starts at mid screen and the fields are centered in the space
 		// above it.
@@ -244,7 +244,7 @@ public class MenuScreen extends GameScreen
 		infoFields[0] = new Column(null, GameScreen2.levelLabels[infoPanel.level], 0, contentY, 0, (byte) 0, 0, this);
 		infoLabels[1] = GameCanvas.getText(40);
 
-		contentY += Column.font.getHeight() + GameCanvas.labelHeight + 2;
+		contentY += Column.lozengeSprite.getHeight() + GameCanvas.boldLineSpacing + 2;
 		infoFields[1] = new Column(null, new StringBuffer().append("").append(infoPanel.totalScore).toString(), 0, contentY, 0, (byte) 0, 0, this);
 
 
@@ -267,7 +267,7 @@ public class MenuScreen extends GameScreen
 			this.title = new Column(null, title, 0, 4, 0, (byte) 0, 0, this);
 			this.title.setState((byte) 0);
 
-			listTop = Column.font.getHeight() + 8;
+			listTop = Column.lozengeSprite.getHeight() + 8;
 		}
 
 		// listTop is not reset when title is null, so a value left from an earlier init is kept.
@@ -279,7 +279,7 @@ public class MenuScreen extends GameScreen
 		// The whole text is one wrapped column; its line count becomes itemCount so that the
 		// scrolling code moves by lines instead of entries.
 		items[0] = new Column(null, text, 0, listTop + 4, 0, (byte) 1, listBottom - listTop - 8, this);
-		visibleCount = items[0].visibleLines;
+		visibleCount = items[0].linesPerPage;
 		itemCount = items[0].lines.length;
 		scrollStep = 1;
 		state = STATE_DEACTIVATING;
@@ -292,20 +292,20 @@ public class MenuScreen extends GameScreen
 	{
 		if (title != null)
 		{
-			title.animate();
+			title.update();
 		}
 
 		if (infoFields != null)
 		{
 			for (int i = 0; i < infoFields.length; i++)
 			{
-				infoFields[i].animate();
+				infoFields[i].update();
 			}
 		}
 
 		for (int i = 0; i < items.length; i++)
 		{
-			items[i].animate();
+			items[i].update();
 		}
 	}
 
@@ -356,7 +356,7 @@ public class MenuScreen extends GameScreen
 				{
 					if (previousScreen != null)
 					{
-						game.setScreen(previousScreen);
+						game.setState(previousScreen);
 						previousScreen = null;
 					}
 
@@ -375,7 +375,7 @@ public class MenuScreen extends GameScreen
 				}
 
 				state = STATE_OPENED;
-				// Returns before endUpdate, so the frame that closes the menu does not call it.
+				// Returns before requestRepaint, so the frame that closes the menu does not call it.
 				return;
 			}
 			else
@@ -436,7 +436,7 @@ public class MenuScreen extends GameScreen
 		}
 		else
 		{
-			if (game.isKeyPressed(1))
+			if (game.consumePressed(1))
 			{
 				if (cursorEnabled)
 				{
@@ -483,7 +483,7 @@ public class MenuScreen extends GameScreen
 			}
 			else
 			{
-				if (game.isKeyPressed(2))
+				if (game.consumePressed(2))
 				{
 					if (cursorEnabled)
 					{
@@ -528,11 +528,11 @@ public class MenuScreen extends GameScreen
 				}
 				else
 				{
-					if (game.isKeyPressed(16) || game.isKeyPressed(1024))
+					if (game.consumePressed(16) || game.consumePressed(1024))
 					{
 						if (softKeys[0])
 						{
-							game.onSelect();
+							game.clearActions();
 
 							leftSoftKey.setFrame(1);
 							softKeysChanged = true;
@@ -548,11 +548,11 @@ public class MenuScreen extends GameScreen
 					}
 					else
 					{
-						if (game.isKeyPressed(2048))
+						if (game.consumePressed(2048))
 						{
 							if (softKeys[1])
 							{
-								game.onSelect();
+								game.clearActions();
 								rightSoftKey.setFrame(1);
 								softKeysChanged = true;
 								state = STATE_MOVING;
@@ -576,7 +576,7 @@ public class MenuScreen extends GameScreen
 			}
 		}
 
-		game.endUpdate();
+		game.requestRepaint();
 	}
 
 	public void paint(Graphics g)
@@ -586,10 +586,10 @@ public class MenuScreen extends GameScreen
 
 		if (needsRedraw)
 		{
-			background.paint(g, 0, 0);
+			background.draw(g, 0, 0);
 			if (title != null)
 			{
-				title.paint(g);
+				title.render(g);
 			}
 
 			if (infoPanel != null)
@@ -603,11 +603,11 @@ public class MenuScreen extends GameScreen
 				{
 					if (state == STATE_ACTIVE || state == STATE_MOVING)
 					{
-						g.setFont(GameCanvas.labelFont);
-						GameCanvas.drawText(g, infoLabels[i], centerX, infoFields[i].y - GameCanvas.labelOffset - 2, Graphics.HCENTER | Graphics.TOP);
+						g.setFont(GameCanvas.boldFont);
+						GameCanvas.drawShadowedString(g, infoLabels[i], centerX, infoFields[i].y - GameCanvas.boldFontAscent - 2, Graphics.HCENTER | Graphics.TOP);
 					}
 
-					infoFields[i].paint(g);
+					infoFields[i].render(g);
 				}
 			}
 		}
@@ -618,7 +618,7 @@ public class MenuScreen extends GameScreen
 				// Only the list band plus one arrow height above and below is repainted when just
 				// the scroll changed, then the full clip is restored.
 				g.setClip(0, listTop - arrow.getHeight(), width, listBottom - listTop + arrow.getHeight() * 2);
-				background.paint(g, 0, 0);
+				background.draw(g, 0, 0);
 				g.setClip(0, 0, width, height);
 			}
 		}
@@ -642,9 +642,9 @@ public class MenuScreen extends GameScreen
 				}
 
 				items[itemIndex].setPosition(0, y);
-				items[itemIndex].paint(g);
+				items[itemIndex].render(g);
 
-				y += items[itemIndex].height + itemGap;
+				y += items[itemIndex].labelHeight + itemGap;
 			}
 		}
 		else
@@ -654,7 +654,7 @@ public class MenuScreen extends GameScreen
 				items[0].dirty = true;
 			}
 
-			items[0].paint(g);
+			items[0].render(g);
 		}
 
 		if (needsRedraw || scrollChanged)

@@ -20,7 +20,7 @@ public class Sprite
 	
 	public Sprite(String name) throws Exception
 	{
-		InputStream in = GameCanvas.openStream(name + ".sprite");
+		InputStream in = GameCanvas.getResourceStream(name + ".sprite");
 		int i, j, k;
 		byte frameCount;
 		// Descriptor layout: frame count, cell width and height, then two bytes per frame, then
@@ -139,7 +139,7 @@ public class Sprite
 		{
 			int px = offsetX + x;
 			int py = offsetY + y;
-			frames[frameOrder[frameIndex]].paint(g, px, py);
+			frames[frameOrder[frameIndex]].draw(g, px, py);
 		}
 	}
 	
@@ -149,7 +149,7 @@ public class Sprite
 		{
 			int x = offsetX + px;
 			int y = offsetY + py;
-			frames[frame].paint(g, x, y);
+			frames[frame].draw(g, x, y);
 		}
 	}
 }
