@@ -21,6 +21,9 @@ public class GameScreen2 extends GameScreen
 	 * Update ticks a question may wait: 30 seconds at 60 ms a tick.
 	 */
 	public static final int TIME_TICKS = 500;
+	/**
+	 * A game opens with start_game for INTRO_TICKS, then lets_play for INTRO_TICKS.
+	 */
 	public static final int INTRO_TICKS = 20;
 	public static final int PICK_TICKS = 15;
 	/**
@@ -369,35 +372,31 @@ public class GameScreen2 extends GameScreen
 
 	public void finish()
 	{
-		String score;
 		if (picked == rightSlot)
 		{
 			totalScore += puzzle.price;
-			score = String.valueOf(totalScore);
-			if (level == LEVEL_COUNT - 1)
-			{
-				GameCanvas.startTrack(8, 1);
-				endGame(GameCanvas.formatTextWith(16, score));
-			}
-			else
-			{
-				level++;
-				MenuScreen info = new MenuScreen();
-				info.initInfo(new String[] { GameCanvas.getText(12), GameCanvas.getText(13) }, this, this);
-				game.setState(info);
-			}
+		}
+
+		String score = String.valueOf(totalScore);
+		if (picked < 0)
+		{
+			endGame(GameCanvas.formatTextWith(15, score));
+		}
+		else if (picked != rightSlot)
+		{
+			endGame(GameCanvas.formatText(14, new String[] { puzzle.values[0], score }));
+		}
+		else if (level == LEVEL_COUNT - 1)
+		{
+			GameCanvas.startTrack(8, 1);
+			endGame(GameCanvas.formatTextWith(16, score));
 		}
 		else
 		{
-			score = String.valueOf(totalScore);
-			if (picked < 0)
-			{
-				endGame(GameCanvas.formatTextWith(15, score));
-			}
-			else
-			{
-				endGame(GameCanvas.formatText(14, new String[] { puzzle.values[0], score }));
-			}
+			level++;
+			MenuScreen info = new MenuScreen();
+			info.initInfo(new String[] { GameCanvas.getText(12), GameCanvas.getText(13) }, this, this);
+			game.setState(info);
 		}
 	}
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,17 +77,21 @@ public abstract class MidletTest
 	}
 
 	/**
-	 * Moves the menu's cursor down to item and picks it.
+	 * Presses down until cursor reads target.
 	 */
+	protected void moveCursor(IntSupplier cursor, int target) throws Exception
+	{
+		while (cursor.getAsInt() != target)
+		{
+			int from = cursor.getAsInt();
+			press(DOWN);
+			waitFor(() -> cursor.getAsInt() != from);
+		}
+	}
+
 	protected void choose(MenuScreen menu, int item) throws Exception
 	{
-		while (menu.cursor != item)
-		{
-			int cursor = menu.cursor;
-			press(DOWN);
-			waitFor(() -> menu.cursor != cursor);
-		}
-
+		moveCursor(() -> menu.cursor, item);
 		press(SELECT);
 	}
 

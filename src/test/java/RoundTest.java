@@ -23,13 +23,7 @@ public class RoundTest extends MidletTest
 
 	private void answer(GameScreen2 round, int slot) throws Exception
 	{
-		while (round.cursor != slot)
-		{
-			int cursor = round.cursor;
-			press(DOWN);
-			waitFor(() -> round.cursor != cursor);
-		}
-
+		moveCursor(() -> round.cursor, slot);
 		press(SOFT_LEFT);
 	}
 
