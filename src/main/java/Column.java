@@ -273,7 +273,7 @@ public class Column {
 					byte frameIndex = animationFrames[state][sprite.frameIndex];
 					glyphFont.paintFrame(g, iconFrames[frameIndex], x + 8, y + (labelHeight - glyphFont.getHeight()) / 2);
 					GameCanvas.setColor(g, shadowColors[frameIndex]);
-					GameCanvas.drawString(g, displayLabel, iconX, textY, Graphics.LEFT | Graphics.TOP);
+					GameCanvas.drawString(g, displayLabel, x + iconX, textY, Graphics.LEFT | Graphics.TOP);
 
 					if (align == 1) {
 						// Left-aligned text moves past the label plus a 2 pixel gap.

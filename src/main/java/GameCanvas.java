@@ -147,7 +147,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static int randomInt(int maxValue) {
 		// maxValue must be positive. Zero throws ArithmeticException.
-		return Math.abs(random.nextInt()) % maxValue;
+		return Math.abs(random.nextInt() % maxValue);
 	}
 
 	public static int nextRandom() {
@@ -177,13 +177,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		RecordStore rs = RecordStore.openRecordStore(store_name, true);
 
-		if (rs.getNumRecords() == 0) {
-			rs.addRecord(data, 0, data.length);
-		} else {
-			rs.setRecord(1, data, 0, data.length);
+		try {
+			if (rs.getNumRecords() == 0) {
+				rs.addRecord(data, 0, data.length);
+			} else {
+				rs.setRecord(1, data, 0, data.length);
+			}
+		} finally {
+			rs.closeRecordStore();
 		}
-
-		rs.closeRecordStore();
 	}
 
 	public static byte[] loadRecord(String store_name) throws Exception {
@@ -211,21 +213,24 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void saveRecordAt(String store_name, int index, byte[] data) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(store_name, true);
-		int slot = rs.getNumRecords();
 
-		if (slot <= index) {
-			// pad with empty records so the data lands at record id index + 1
-			while (slot < index) {
-				rs.addRecord(null, 0, 0);
-				slot++;
+		try {
+			int slot = rs.getNumRecords();
+
+			if (slot <= index) {
+				// pad with empty records so the data lands at record id index + 1
+				while (slot < index) {
+					rs.addRecord(null, 0, 0);
+					slot++;
+				}
+
+				rs.addRecord(data, 0, data.length);
+			} else {
+				rs.setRecord(index + 1, data, 0, data.length);
 			}
-
-			rs.addRecord(data, 0, data.length);
-		} else {
-			rs.setRecord(index + 1, data, 0, data.length);
+		} finally {
+			rs.closeRecordStore();
 		}
-
-		rs.closeRecordStore();
 	}
 
 	/**
@@ -463,7 +468,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Alert alert = new Alert("Fatal error!", desc, null, AlertType.ERROR);
 		// -2 is Alert.FOREVER, so the alert stays until dismissed.
 		alert.setTimeout(-2);
-		display.setCurrent(alert);
+		Display.getDisplay(app).setCurrent(alert);
 	}
 
 	public void run() {
@@ -536,6 +541,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (playingTrack != -1 && musicFlags[playingTrack] == 0) {
 					player.deallocate();
 					player.stop();
+					player.close();
 					player = null;
 					playingTrack = -1;
 				}
@@ -576,6 +582,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (player != null) {
 				player.deallocate();
 				player.stop();
+				player.close();
 				player = null;
 				playingTrack = -1;
 			}

@@ -31,6 +31,7 @@ public class Sprite
 		cellHeight = j;
 		
 		frames = new Background[frameCount];
+		in.mark(frameCount * 2);
 		try {
 			Background tempImg = new Background(name + ".png");
 			// Sheet is cut row by row, so cell index j = y * xCell + x; a 64x32 sheet with 16x16
@@ -57,6 +58,7 @@ public class Sprite
 			}
 		} catch (Exception ex) {
 			// No usable sheet: each frame comes from its own image file
+			in.reset();
 			for (i = 0; i < frameCount; i++)
 				{
 					j = in.read();

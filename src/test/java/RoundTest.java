@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -126,6 +127,34 @@ public class RoundTest extends MidletTest
 		waitFor(() -> round.phase == GameScreen2.PHASE_MENU);
 		MenuScreen message = waitForMenu();
 		assertEquals(GameCanvas.formatTextWith(17, String.valueOf(round.puzzle.price)), messageText(message));
+	}
+
+	@Test
+	public void answerRowDrawsTheSameWhereverItStands() throws Exception
+	{
+		Column row = new Column("A", "Green", 0, 0, 1, (byte) 0, 0, null);
+		row.setState((byte) 1);
+		int[] atZero = drawRow(row, 0);
+		int[] atForty = drawRow(row, 40);
+		int width = row.labelWidth + 40;
+		for (int y = 0; y < row.labelHeight; y++)
+		{
+			for (int x = 0; x < row.labelWidth; x++)
+			{
+				assertEquals(atZero[y * width + x], atForty[y * width + x + 40]);
+			}
+		}
+	}
+
+	private int[] drawRow(Column row, int x)
+	{
+		Image image = Image.createImage(row.labelWidth + 40, row.labelHeight);
+		row.setPosition(x, 0);
+		row.dirty = true;
+		row.render(image.getGraphics());
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return pixels;
 	}
 
 	@Test
