@@ -25,14 +25,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final byte[] slotSizes = { 3, 7, 11, 11, 11, 11 };
 
-	public static final Font smallFont = Font.getFont(0, 0, 8);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final int smallFontAscent = smallFont.getBaselinePosition();
 	/**
 	 * Line step is the ascent plus a 2 pixel gap.
 	 */
 	public static final int smallLineSpacing = smallFontAscent + 2;
 
-	public static final Font boldFont = Font.getFont(0, 1, 8);
+	public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public static final int boldFontAscent = boldFont.getBaselinePosition();
 	public static final int boldLineSpacing = boldFontAscent + 2;
 
@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final byte[] musicFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-	private static boolean[] musicAvailable = new boolean[9];
+	private static boolean[] musicAvailable = new boolean[musicNames.length];
 	public static Player player;
 	public static int playingTrack = -1;
 	public static int playerLoops;
@@ -239,7 +239,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static void drawShadowedString(Graphics g, String text, int x, int y, int anchor) {
 		g.setColor(0);
 		g.drawString(text, x + 1, y + 1, anchor);
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		g.drawString(text, x, y, anchor);
 	}
 
@@ -326,16 +326,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.setFont(boldFont);
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.setColor(16777215);
-			// Parsed as (screenHeight - ascent) >> 1. Anchor 17 is HCENTER | TOP. Example: height
-			// 320 and ascent 14 give y 153.
-			g.drawString(getText(39), screenWidth >> 1, screenHeight - boldFontAscent >> 1, 17);
+			g.setColor(0xFFFFFF);
+			// Parsed as (screenHeight - ascent) >> 1. Example: height 320 and ascent 14 give y 153.
+			g.drawString(getText(39), screenWidth >> 1, screenHeight - boldFontAscent >> 1, Graphics.HCENTER | Graphics.TOP);
 		} else if (paused) {
 			g.setFont(boldFont);
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.setColor(16777215);
-			g.drawString(getText(42), screenWidth >> 1, screenHeight - boldFontAscent >> 1, 17);
+			g.setColor(0xFFFFFF);
+			g.drawString(getText(42), screenWidth >> 1, screenHeight - boldFontAscent >> 1, Graphics.HCENTER | Graphics.TOP);
 		} else if (running) {
 			if (needsRepaint) {
 				needsRepaint = false;
@@ -466,8 +465,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void showFatalError(String desc) {
 		stopRunning();
 		Alert alert = new Alert("Fatal error!", desc, null, AlertType.ERROR);
-		// -2 is Alert.FOREVER, so the alert stays until dismissed.
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		Display.getDisplay(app).setCurrent(alert);
 	}
 
@@ -491,8 +489,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (pendingMusic != -1) {
 							startTrack(pendingMusic, 0);
 							if (player != null) {
-								// 400 is Player.STARTED.
-								if (player.getState() == 400) {
+								if (player.getState() == Player.STARTED) {
 									pendingMusic = -1;
 								}
 							}
@@ -554,7 +551,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Probes each .mid once, so startTrack can skip missing files without trying to open them.
 	 */
 	public void checkMusicResources() {
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < musicNames.length; i++) {
 			musicAvailable[i] = false;
 
 			try {
