@@ -158,9 +158,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(color);
 	}
 
-	public static void deleteRecordStore(String store_name) {
+	public static void deleteRecordStore(String storeName) {
 		try {
-			RecordStore.deleteRecordStore(store_name);
+			RecordStore.deleteRecordStore(storeName);
 		} catch (Exception e) {
 		}
 	}
@@ -169,13 +169,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Deleting first leaves the store with exactly one record, id 1. The setRecord branch is
 	 * reached only if the delete failed.
 	 */
-	public static void saveRecord(String store_name, byte[] data) throws Exception {
+	public static void saveRecord(String storeName, byte[] data) throws Exception {
 		try {
-			RecordStore.deleteRecordStore(store_name);
+			RecordStore.deleteRecordStore(storeName);
 		} catch (Exception e) {
 		}
 
-		RecordStore rs = RecordStore.openRecordStore(store_name, true);
+		RecordStore rs = RecordStore.openRecordStore(storeName, true);
 
 		try {
 			if (rs.getNumRecords() == 0) {
@@ -188,9 +188,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static byte[] loadRecord(String store_name) throws Exception {
+	public static byte[] loadRecord(String storeName) throws Exception {
 		// Opening with create false throws if the store does not exist.
-		RecordStore rs = RecordStore.openRecordStore(store_name, false);
+		RecordStore rs = RecordStore.openRecordStore(storeName, false);
 		byte[] data = rs.getRecord(1);
 		rs.closeRecordStore();
 		return data;
@@ -200,8 +200,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Index is zero-based and maps to record id index + 1. This relies on ids being given out from
 	 * 1 in order.
 	 */
-	public static byte[] loadRecordAt(String store_name, int index) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(store_name, false);
+	public static byte[] loadRecordAt(String storeName, int index) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(storeName, false);
 		byte[] data = rs.getRecord(index + 1);
 		rs.closeRecordStore();
 		return data;
@@ -211,8 +211,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Example: an empty store with index 2 gets two empty records (ids 1 and 2), and the data
 	 * lands as id 3.
 	 */
-	public static void saveRecordAt(String store_name, int index, byte[] data) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(store_name, true);
+	public static void saveRecordAt(String storeName, int index, byte[] data) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(storeName, true);
 
 		try {
 			int slot = rs.getNumRecords();
@@ -436,17 +436,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Only held bits are cleared, so a quick tap still shows up in consumePressed.
 	 */
 	public void keyReleased(int keyCode) {
-		keyCode = getGameAction(keyCode);
-		releaseAction(keyCode);
+		releaseAction(getGameAction(keyCode));
 	}
 
-	public void pressAction(int keyCode) {
-		heldActions |= keyCode;
-		pendingActions |= keyCode;
+	public void pressAction(int action) {
+		heldActions |= action;
+		pendingActions |= action;
 	}
 
-	public void releaseAction(int keyCode) {
-		heldActions &= ~keyCode;
+	public void releaseAction(int action) {
+		heldActions &= ~action;
 	}
 
 	public void clearActions() {
@@ -610,11 +609,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void loadPak(String file) throws Exception {
 		if (pakNames == null) {
-			DataInputStream dis = null;
-			InputStream in = null;
-
-			in = app.getClass().getResourceAsStream("/0.pak");
-			dis = new DataInputStream(in);
+			DataInputStream dis = new DataInputStream(app.getClass().getResourceAsStream(file));
 
 			short headerSize = dis.readShort();
 			short count = dis.readShort();
@@ -668,18 +663,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * The layout is an int count followed by that many UTF strings. Returns the count.
 	 */
 	public static int loadTexts(String file) throws Exception {
-		InputStream in = null;
-		DataInputStream dos = null;
 		texts = null;
-		in = app.getClass().getResourceAsStream(file);
-		dos = new DataInputStream(in);
-		texts = new String[dos.readInt()];
+		DataInputStream dis = new DataInputStream(app.getClass().getResourceAsStream(file));
+		texts = new String[dis.readInt()];
 
 		for (int i = 0; i < texts.length; i++) {
-			texts[i] = dos.readUTF();
+			texts[i] = dis.readUTF();
 		}
 
-		dos.close();
+		dis.close();
 		return texts.length;
 	}
 
@@ -724,8 +716,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		String replaced = "";
 		String right = "";
 
-		int index = 0;
-		index = text.indexOf(token);
+		int index = text.indexOf(token);
 
 		if (index >= 0) {
 			replaced = text.substring(0, index);
