@@ -41,7 +41,7 @@ public class GameScreen
 	{
 	}
 
-	public void openMenu(MenuScreen menu, int id, String label, byte actionType) throws Exception
+	public void onMenuAction(MenuScreen menu, int id, String label, byte actionType) throws Exception
 	{
 	}
 }

@@ -187,7 +187,7 @@ public class GameScreen2 extends GameScreen
 	/**
 	 * Called by the main menu and by the info menu shown between questions.
 	 */
-	public void openMenu(MenuScreen menu, int id, String label, byte actionType) throws Exception
+	public void onMenuAction(MenuScreen menu, int id, String label, byte actionType) throws Exception
 	{
 		if (menu == mainMenu)
 		{

@@ -30,20 +30,19 @@ public class MenuScreen extends GameScreen
 	public boolean cursorEnabled;
 	public byte state;
 	/**
-	 * The values are not in transition order: DEACTIVATING runs first, then ACTIVE, then MOVING
-	 * after a soft key, then OPENING, then OPENED.
+	 * OPENING runs first, then ACTIVE, then SELECTED after a soft key, then CLOSING, then CLOSED.
 	 */
-	public static final byte STATE_DEACTIVATING = 0;
-	public static final byte STATE_OPENING = 3;
+	public static final byte STATE_OPENING = 0;
+	public static final byte STATE_CLOSING = 3;
 	public static final byte STATE_ACTIVE = 1;
-	public static final byte STATE_OPENED = 4;
-	public static final byte STATE_MOVING = 2;
+	public static final byte STATE_CLOSED = 4;
+	public static final byte STATE_SELECTED = 2;
 	public static final byte LAYOUT_LIST = 0;
 	public static final byte LAYOUT_INFO = 1;
 	public byte layout;
 	public byte actionType;
-	public static final byte ACTION_SECOND = 1;
-	public static final byte ACTION_FIRST = 0;
+	public static final byte ACTION_BACK = 1;
+	public static final byte ACTION_SELECT = 0;
 	public int itemCount;
 	public boolean[] enabledItems;
 	public boolean[] checkedStates;
@@ -83,7 +82,7 @@ public class MenuScreen extends GameScreen
 			}
 		}
 
-		state = STATE_DEACTIVATING;
+		state = STATE_OPENING;
 		needsRedraw = true;
 	}
 
@@ -164,7 +163,7 @@ public class MenuScreen extends GameScreen
 			softKeys[0] = true;
 		}
 
-		state = STATE_DEACTIVATING;
+		state = STATE_OPENING;
 		cursor = 0;
 		scrollOffset = 0;
 		layout = LAYOUT_LIST;
@@ -282,13 +281,13 @@ public class MenuScreen extends GameScreen
 		visibleCount = items[0].linesPerPage;
 		itemCount = items[0].lines.length;
 		scrollStep = 1;
-		state = STATE_DEACTIVATING;
+		state = STATE_OPENING;
 		cursor = 0;
 		scrollOffset = 0;
 		layout = LAYOUT_INFO;
 	}
 
-	public void deactivateItems()
+	public void updateItems()
 	{
 		if (title != null)
 		{
@@ -311,13 +310,13 @@ public class MenuScreen extends GameScreen
 
 	public void update() throws Exception
 	{
-		if (state == STATE_DEACTIVATING)
+		if (state == STATE_OPENING)
 		{
 			boolean ready = true;
 
 			// Every entry advances its animation each frame; the menu turns active only once all
 			// entries reach state 1.
-			deactivateItems();
+			updateItems();
 			for (int i = 0; i < items.length; i++)
 			{
 				if (items[i].state != 1)
@@ -338,7 +337,7 @@ public class MenuScreen extends GameScreen
 
 			needsRedraw = true;
 		}
-		else if (state == STATE_OPENING)
+		else if (state == STATE_CLOSING)
 		{
 			boolean ready = true;
 			for (int i = 0; i < items.length; i++)
@@ -352,7 +351,7 @@ public class MenuScreen extends GameScreen
 
 			if (ready)
 			{
-				if (actionType == ACTION_SECOND)
+				if (actionType == ACTION_BACK)
 				{
 					if (previousScreen != null)
 					{
@@ -371,27 +370,27 @@ public class MenuScreen extends GameScreen
 				{
 					// Reports the entry under the cursor; in message layout cursor stays 0, so the
 					// first line of the text is passed.
-					callback.openMenu(this, cursor, items[cursor].lines[0], actionType);
+					callback.onMenuAction(this, cursor, items[cursor].lines[0], actionType);
 				}
 
-				state = STATE_OPENED;
+				state = STATE_CLOSED;
 				// Returns before requestRepaint, so the frame that closes the menu does not call it.
 				return;
 			}
 			else
 			{
-				deactivateItems();
+				updateItems();
 				needsRedraw = true;
 			}
 		}
-		else if (state == STATE_MOVING)
+		else if (state == STATE_SELECTED)
 		{
 			// a selected list entry that does not close the menu is reported at once
-			if (actionType != ACTION_SECOND && layout != LAYOUT_INFO && (layout != LAYOUT_LIST || !enabledItems[cursor]))
+			if (actionType != ACTION_BACK && layout != LAYOUT_INFO && (layout != LAYOUT_LIST || !enabledItems[cursor]))
 			{
 				if (callback != null)
 				{
-					callback.openMenu(this, cursor, items[cursor].lines[0], actionType);
+					callback.onMenuAction(this, cursor, items[cursor].lines[0], actionType);
 				}
 
 				leftSoftKey.setFrame(0);
@@ -424,7 +423,7 @@ public class MenuScreen extends GameScreen
 						items[i].setState((byte) 6);
 					}
 
-					state = STATE_OPENING;
+					state = STATE_CLOSING;
 
 					leftSoftKey.setFrame(0);
 					rightSoftKey.setFrame(0);
@@ -540,10 +539,10 @@ public class MenuScreen extends GameScreen
 							{
 								items[cursor].setState((byte) 3);
 							}
-							state = STATE_MOVING;
+							state = STATE_SELECTED;
 
 							holdCount = 4;
-							actionType = ACTION_FIRST;
+							actionType = ACTION_SELECT;
 						}
 					}
 					else
@@ -555,9 +554,9 @@ public class MenuScreen extends GameScreen
 								game.clearActions();
 								rightSoftKey.setFrame(1);
 								softKeysChanged = true;
-								state = STATE_MOVING;
+								state = STATE_SELECTED;
 								holdCount = 4;
-								actionType = ACTION_SECOND;
+								actionType = ACTION_BACK;
 							}
 						}
 					}
@@ -601,7 +600,7 @@ public class MenuScreen extends GameScreen
 			{
 				for (int i = 0; i < infoFields.length; i++)
 				{
-					if (state == STATE_ACTIVE || state == STATE_MOVING)
+					if (state == STATE_ACTIVE || state == STATE_SELECTED)
 					{
 						g.setFont(GameCanvas.boldFont);
 						GameCanvas.drawShadowedString(g, infoLabels[i], centerX, infoFields[i].y - GameCanvas.boldFontAscent - 2, Graphics.HCENTER | Graphics.TOP);
@@ -675,7 +674,7 @@ public class MenuScreen extends GameScreen
 
 		if (needsRedraw || softKeysChanged || scrollChanged)
 		{
-			if (state != STATE_DEACTIVATING && state != STATE_OPENING)
+			if (state != STATE_OPENING && state != STATE_CLOSING)
 			{
 				if (softKeys[0])
 				{

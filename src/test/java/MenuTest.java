@@ -89,7 +89,7 @@ public class MenuTest extends MidletTest
 		press(Canvas.KEY_STAR);
 		assertFalse(game.paused);
 		// drawn whole again: the menu opens anew
-		assertEquals(MenuScreen.STATE_DEACTIVATING, menu.state);
+		assertEquals(MenuScreen.STATE_OPENING, menu.state);
 		waitForMenu();
 		press(DOWN);
 		waitFor(() -> menu.cursor == 1);
