@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		if (currentState != null) {
 			// The screen gets both the raw key code and the mapped action bit.
-			currentState.onTouch(keyCode, action);
+			currentState.onKey(keyCode, action);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class GameScreen
 	{
 	}
 
-	public void onTouch(int x, int y)
+	public void onKey(int keyCode, int action)
 	{
 	}
 
