@@ -138,7 +138,6 @@ public class MenuScreen extends GameScreen
 		items = new Column[titles.length];
 		// checkedStates is never allocated here, so setItemChecked needs it assigned first.
 		enabledItems = new boolean[titles.length];
-		int itemHeight = itemGap;
 		for (int i = 0; i < titles.length; i++)
 		{
 			String tag = null;
@@ -175,11 +174,11 @@ public class MenuScreen extends GameScreen
 		checkedStates[id] = checked;
 		if (checkedStates[id])
 		{
-			items[id].setText(null, new StringBuffer().append(text).append(" ").append(GameCanvas.getText(26)).toString(), 0);
+			items[id].setText(null, text + " " + GameCanvas.getText(26), 0);
 		}
 		else
 		{
-			items[id].setText(null, new StringBuffer().append(text).append(" ").append(GameCanvas.getText(27)).toString(), 0);
+			items[id].setText(null, text + " " + GameCanvas.getText(27), 0);
 		}
 	}
 
@@ -224,7 +223,6 @@ public class MenuScreen extends GameScreen
 		int infoHeight = infoPanel.timerSprite.getHeight() + 2;
 
 		contentTop = infoHeight + fieldsHeight;
-		//start draw content
 		contentY = infoHeight + (GameCanvas.boldLineSpacing + 2);
 
 		// On tall screens the list starts at mid screen and the fields are centered in the space
@@ -244,12 +242,10 @@ public class MenuScreen extends GameScreen
 		infoLabels[1] = GameCanvas.getText(40);
 
 		contentY += Column.lozengeSprite.getHeight() + GameCanvas.boldLineSpacing + 2;
-		infoFields[1] = new Column(null, new StringBuffer().append("").append(infoPanel.totalScore).toString(), 0, contentY, 0, (byte) 0, 0, this);
+		infoFields[1] = new Column(null, String.valueOf(infoPanel.totalScore), 0, contentY, 0, (byte) 0, 0, this);
 
 
-		int length = infoFields.length;
-
-		for (int i = 0; i < length; i++)
+		for (int i = 0; i < infoFields.length; i++)
 		{
 			infoFields[i].setState((byte) 0);
 		}
