@@ -9,7 +9,7 @@ public class Column {
 	public byte kind;
 
 	/**
-	 * Indexed by state. The values are sprite frames, which also index slotSizes, textColors,
+	 * Indexed by state. The values are sprite frames, which also index barHeights, textColors,
 	 * shadowColors and iconFrames. States 0 and 6 open and close, and state 7 is the hidden end.
 	 */
 	public static final byte[][] animationFrames = {
@@ -21,12 +21,12 @@ public class Column {
 	public static final int[] textColors = { 16777215, 16777215, 16777215, 0, 0, 16777215 };
 	public static final int[] shadowColors = { 15907854, 15907854, 15907854, 16777215, 16777215, 15907854 };
 
-	public static final byte[] iconFrames = { (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0 };
+	public static final byte[] iconFrames = { 1, 1, 1, 0, 0, 0 };
 
 	public byte state;
 	public int x;
 	public int y;
-	public String text;
+	public String label;
 	public String displayLabel;
 	public String[] lines;
 
@@ -88,8 +88,7 @@ public class Column {
 	}
 
 	public void setText(String label, String text, int bottomPad) {
-		// The text field holds the label, not the text argument.
-		this.text = label;
+		this.label = label;
 		displayLabel = label;
 
 		if (displayLabel != null) {
@@ -128,7 +127,6 @@ public class Column {
 	 * starts the counter at 9 and shows the last frame, then counts down.
 	 */
 	public void setState(byte state) {
-		byte prev = this.state;
 		this.state = state;
 
 		sprite.setFrameOrder(animationFrames[state]);
@@ -203,7 +201,7 @@ public class Column {
 
 		g.setFont(GameCanvas.smallFont);
 		int centerY = (labelHeight >> 1) + y;
-		int slotSize = GameCanvas.slotSizes[animationFrames[state][sprite.frameIndex]];
+		int barHeight = GameCanvas.barHeights[animationFrames[state][sprite.frameIndex]];
 
 		if (state == 0 || state == 6) {
 			if (frame > 0 && frame <= 6) {
@@ -223,8 +221,8 @@ public class Column {
 				sprite.paint(g, 0, 0);
 			} else {
 				// Example: sprite frame 0 (3) with labelHeight 22 gives a 6 pixel bar.
-				slotSize = slotSize * labelHeight / GameCanvas.slotSizes[2];
-				int iconY = y + (labelHeight - slotSize) / 2;
+				barHeight = barHeight * labelHeight / GameCanvas.barHeights[2];
+				int barY = y + (labelHeight - barHeight) / 2;
 
 				if (kind == 2) {
 					GameCanvas.setColor(g, highlightColor);
@@ -236,14 +234,13 @@ public class Column {
 					GameCanvas.setColor(g, 0);
 				}
 
-				g.fillRect(x, iconY, labelWidth, slotSize);
-				lineImage.draw(g, x, iconY);
-				lineImage.draw(g, x, iconY + slotSize);
+				g.fillRect(x, barY, labelWidth, barHeight);
+				lineImage.draw(g, x, barY);
+				lineImage.draw(g, x, barY + barHeight);
 			}
 
 			// Clips to the bar, so text is cut while the bar opens.
-			g.setClip(x, y + (labelHeight - slotSize) / 2, labelWidth, slotSize);
-			int left = x;
+			g.setClip(x, y + (labelHeight - barHeight) / 2, labelWidth, barHeight);
 			int textY;
 
 			if (kind == 1) {
@@ -253,18 +250,18 @@ public class Column {
 			}
 
 			int textAnchor;
-			int anchor;
+			int contentX;
 
 			if (align == 0) {
-				anchor = left + labelWidth / 2;
+				contentX = x + labelWidth / 2;
 				textAnchor = Graphics.HCENTER | Graphics.TOP;
 			} else {
-				anchor = left + iconX;
+				contentX = x + iconX;
 				textAnchor = Graphics.LEFT | Graphics.TOP;
 			}
 
 			if (kind == 2) {
-				icon.drawAnchored(g, anchor, centerY, Graphics.HCENTER | Graphics.VCENTER);
+				icon.drawAnchored(g, contentX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			// Label and lines are drawn only once the bar is open, not in states 0 or 6.
@@ -277,7 +274,7 @@ public class Column {
 
 					if (align == 1) {
 						// Left-aligned text moves past the label plus a 2 pixel gap.
-						anchor += GameCanvas.smallFont.stringWidth(displayLabel) + 2;
+						contentX += GameCanvas.smallFont.stringWidth(displayLabel) + 2;
 					}
 				}
 
@@ -287,7 +284,7 @@ public class Column {
 					// Draws one page from firstLine: at most linesPerPage lines, bounded by
 					// lines.length.
 					for (int i = firstLine, end = firstLine + linesPerPage; i < end && i < lines.length; ++i) {
-						GameCanvas.drawString(g, lines[i], anchor, textY, textAnchor);
+						GameCanvas.drawString(g, lines[i], contentX, textY, textAnchor);
 						textY += GameCanvas.smallFontAscent + lineSpacing;
 					}
 				}

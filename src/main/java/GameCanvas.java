@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Indexed by the sprite frame values in Column.animationFrames (0 to 5) to give the bar
 	 * height. Column scales these by entry 2, so 11 means full height.
 	 */
-	public static final byte[] slotSizes = { 3, 7, 11, 11, 11, 11 };
+	public static final byte[] barHeights = { 3, 7, 11, 11, 11, 11 };
 
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final int smallFontAscent = smallFont.getBaselinePosition();
