@@ -18,8 +18,8 @@ public class Column {
 		{ 3 }, { 0, 1, 2 }, { 0 }
 	};
 
-	public static final int[] textColors = { 16777215, 16777215, 16777215, 0, 0, 16777215 };
-	public static final int[] shadowColors = { 15907854, 15907854, 15907854, 16777215, 16777215, 15907854 };
+	public static final int[] textColors = { 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0, 0, 0xFFFFFF };
+	public static final int[] shadowColors = { 0xF2BC0E, 0xF2BC0E, 0xF2BC0E, 0xFFFFFF, 0xFFFFFF, 0xF2BC0E };
 
 	public static final byte[] iconFrames = { 1, 1, 1, 0, 0, 0 };
 
@@ -214,7 +214,7 @@ public class Column {
 			}
 		}
 
-		GameCanvas.setColor(g, 16777215);
+		GameCanvas.setColor(g, 0xFFFFFF);
 
 		if (sprite.visible) {
 			if (kind == 0) {
@@ -227,9 +227,9 @@ public class Column {
 				if (kind == 2) {
 					GameCanvas.setColor(g, highlightColor);
 				} else if (state == 2) {
-					GameCanvas.setColor(g, 2654392);
+					GameCanvas.setColor(g, 0x2880B8);
 				} else if (state == 3) {
-					GameCanvas.setColor(g, 15705088);
+					GameCanvas.setColor(g, 0xEFA400);
 				} else {
 					GameCanvas.setColor(g, 0);
 				}

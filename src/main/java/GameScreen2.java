@@ -31,8 +31,8 @@ public class GameScreen2 extends GameScreen
 	 */
 	public static final int REVEAL_TICKS = 36;
 	public static final int HOLD_TICKS = 12;
-	public static final int LIFELINE_COLOR = 2654392;
-	public static final int LIFELINE_USED_COLOR = 8421504;
+	public static final int LIFELINE_COLOR = 0x2880B8;
+	public static final int LIFELINE_USED_COLOR = 0x808080;
 	public static final byte PHASE_MENU = 0;
 	public static final byte PHASE_INTRO = 1;
 	public static final byte PHASE_OPENING = 2;
