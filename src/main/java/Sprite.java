@@ -33,17 +33,17 @@ public class Sprite
 		frames = new Background[frameCount];
 		in.mark(frameCount * 2);
 		try {
-			Background tempImg = new Background(name + ".png");
+			Background sheet = new Background(name + ".png");
 			// Sheet is cut row by row, so cell index j = y * xCell + x; a 64x32 sheet with 16x16
 			// cells gives 8 cells.
-			int xCell = tempImg.width / i;
-			int yCell = tempImg.height / j;
-			Background[] bgs = new Background[(short)(xCell * yCell)];
+			int xCell = sheet.width / i;
+			int yCell = sheet.height / j;
+			Background[] bgs = new Background[xCell * yCell];
 			
 			k = 0;
 			for (int y = 0; y < yCell; y++)
 				for (int x = 0; x < xCell; x++)
-					bgs[k++] = new Background(tempImg, x, y, i, j);
+					bgs[k++] = new Background(sheet, x, y, i, j);
 			
 			for (i = 0; i < frameCount; i++)
 			{
